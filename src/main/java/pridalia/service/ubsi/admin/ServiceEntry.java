@@ -2071,8 +2071,8 @@ public class ServiceEntry {
                 long _time = System.currentTimeMillis();
                 ArrayList taccess = (ArrayList) setData(gate, _time).clone();
 
-                if (accessGetWay.size() == 0) {
-                    accessGetWay = (ArrayList) taccess.clone();
+                if (saccess.size() == 0) {
+                    saccess = (ArrayList) taccess.clone();
                     return 0;
                 }
                 if (accessGetWay.size() <= 1440) {
@@ -2080,10 +2080,10 @@ public class ServiceEntry {
                 } else {
                     accessGetWay.remove(0);
 
-                    accessGetWay.add(accessGetWay);
+                    accessGetWay.add((ArrayList) taccess.clone());
                 }
-                accessGetWay.clear();
-                accessGetWay = (ArrayList) taccess.clone();
+                saccess.clear();
+                saccess = (ArrayList) taccess.clone();
                 taccess.clear();
                 return 1;
             } else {
@@ -2106,7 +2106,7 @@ public class ServiceEntry {
             if (null == time || time == 0) {
                 return accessGetWay;
             } else {
-                for (int i = 0; i < access.size(); i++) {
+                for (int i = 0; i < accessGetWay.size(); i++) {
                     ArrayList list = (ArrayList) accessGetWay.get(i);
                     if (list.size() > 0) {
                         LinkedTreeMap map = (LinkedTreeMap) list.get(0);
@@ -2375,11 +2375,11 @@ public class ServiceEntry {
 
             }
 
-            List<Map<String, Object>> currentPageList = new ArrayList<Map<String, Object>>();
+            List<Register.Container> currentPageList = new ArrayList<Register.Container>();
             if (list != null && list.size() > 0) {
                 int currIdx = (currentPage > 1 ? (currentPage - 1) * pageSize : 0);
                 for (int i = 0; i < pageSize && i < (list.size() - currIdx); i++) {
-                    Map<String, Object> data = (Map) list.get(currIdx + i);
+                    Register.Container data = (Register.Container) list.get(currIdx + i);
                     currentPageList.add(data);
                 }
 
@@ -3021,7 +3021,7 @@ public class ServiceEntry {
         return res;
     }
 
-    private Object[] _listService(ServiceContext ctx, int jid, String name, String tags, int skip, int limit, int singleton) throws Exception {
+    private Object[] _listService(ServiceContext ctx, int jid, String name, String tags, int singleton, int skip, int limit) throws Exception {
         Set _tags = null;
         if (!"".equals(tags) && null != tags) {
             _tags = new HashSet(Arrays.asList(tags.split("#")));
