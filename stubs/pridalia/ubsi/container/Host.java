@@ -167,7 +167,7 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
-        Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().create();
+        Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).serializeNulls().disableHtmlEscaping().create();
         Map<String, Object> data;
         try (FileReader in = new FileReader(args.length > 0 ? args[0] : "stubs/data.json")) {
             data = gson.fromJson(in, Map.class);

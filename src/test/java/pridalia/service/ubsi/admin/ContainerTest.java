@@ -23,10 +23,10 @@ class ContainerTest {
     @BeforeEach
     void start() throws Exception {
         host = Hosted.start(Hosted.data("{'register':{'container':{"
-                + "'c-late#1':{'Timestamp':" + (Hosted.NOW - 7000) + ",'Gateway':true,'Services':{"
+                + "'c-late#1':{'Timestamp':" + (System.currentTimeMillis() - 7000) + ",'Gateway':true,'Services':{"
                 + "'pridalia.ubsi.admin':{'ClassName':'A','Version':1000001,'Status':1,'Singleton':1},"
                 + "'pridalia.ubsi.repo':{'ClassName':'R','Version':2,'Status':0,'Timeout':true}}},"
-                + "'c-gone#2':{'Timestamp':" + (Hosted.NOW - 60000) + ",'Services':{'pridalia.ubsi.repo':{'ClassName':'R','Version':2,'Status':-1,'Timeout':true}}}},"
+                + "'c-gone#2':{'Timestamp':" + (System.currentTimeMillis() - 60000) + ",'Services':{'pridalia.ubsi.repo':{'ClassName':'R','Version':2,'Status':-1,'Timeout':true}}}},"
                 + "'restful':{}}}"));
     }
 

@@ -13,8 +13,6 @@ import pridalia.ubsi.container.Host;
 
 /** starts the stand-in container with the admin service and its peers, as the start does */
 class Hosted {
-    static final long NOW = System.currentTimeMillis();
-
     /** test data in JSON, single quotes allowed; numbers as the start reads them */
     @SuppressWarnings("unchecked")
     static Map<String, Object> data(String json) {
