@@ -48,14 +48,7 @@ public class Repo {
 
     @USEntry
     public int addJar(ServiceContext ctx, String group, String artifact, String version) {
-        int id = Data.nextId(jars);
-        Map<String, Object> jar = new LinkedHashMap<>();
-        jar.put("_id", id);
-        jar.put("group", group);
-        jar.put("artifact", artifact);
-        jar.put("version", version);
-        jars.add(jar);
-        return id;
+        return add(jars, "group", group, "artifact", artifact, "version", version);
     }
 
     @USEntry
@@ -73,13 +66,17 @@ public class Repo {
 
     @USEntry
     public int addService(ServiceContext ctx, int jid, String name, String jclass) {
-        int id = Data.nextId(services);
-        Map<String, Object> service = new LinkedHashMap<>();
-        service.put("_id", id);
-        service.put("jid", jid);
-        service.put("name", name);
-        service.put("jclass", jclass);
-        services.add(service);
+        return add(services, "jid", jid, "name", name, "jclass", jclass);
+    }
+
+    /** adds an item of the given fields under the next id */
+    private static int add(List<Map<String, Object>> items, Object... fields) {
+        int id = Data.nextId(items);
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("_id", id);
+        for (int i = 0; i < fields.length; i += 2)
+            item.put((String) fields[i], fields[i + 1]);
+        items.add(item);
         return id;
     }
 
