@@ -15,7 +15,6 @@ public class Context {
 
     private final String service;
     private final Object[] request;
-    private int timeout;
 
     private Context(String service, Object[] request) {
         this.service = service;
@@ -26,8 +25,8 @@ public class Context {
         return new Context(service, request);
     }
 
+    /** the calls run in this process: no timeout applies */
     public Context setTimeout(int timeout) {
-        this.timeout = timeout;
         return this;
     }
 
