@@ -21,7 +21,7 @@ public class Approval {
     @USEntry
     public Object[] listRule(ServiceContext ctx, String name, String target, String parent, Integer status,
                              List<Object> sortby, int skip, int limit) {
-        return Data.page(rules.stream().filter(rule -> (name == null || String.valueOf(rule.get("name")).contains(name))
+        return Data.page(rules.stream().filter(rule -> Data.like(name, rule.get("name"))
                 && Data.is(target, rule.get("target"))
                 && ("".equals(parent) ? rule.get("parent") == null || "".equals(rule.get("parent")) : Data.is(parent, rule.get("parent")))
                 && Data.is(status, rule.get("status"))).collect(Collectors.toList()), skip, limit);

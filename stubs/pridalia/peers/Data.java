@@ -22,6 +22,11 @@ final class Data {
         return filter == null || String.valueOf(filter).equals(String.valueOf(value));
     }
 
+    /** a name filter matches in part */
+    static boolean like(String filter, Object value) {
+        return filter == null || String.valueOf(value).contains(filter);
+    }
+
     /** whether the item's list of values holds one of the filter's */
     static boolean anyOf(Set<?> filter, Object values) {
         return filter == null || values instanceof Collection && ((Collection<?>) values).stream().anyMatch(v -> in(filter, v));

@@ -31,7 +31,7 @@ public class User {
     @USEntry
     public Object[] listUser(ServiceContext ctx, String name, Set<String> types, Set<String> tags, Set<String> roles,
                              String domain, Map<String, Object> query, List<Object> sortby, int skip, int limit) {
-        return Data.page(users.stream().filter(user -> (name == null || String.valueOf(user.get("name")).contains(name))
+        return Data.page(users.stream().filter(user -> Data.like(name, user.get("name"))
                 && Data.in(types, user.get("type")) && Data.anyOf(tags, user.get("tags")) && Data.anyOf(roles, user.get("roles"))
                 && (query == null || query.entrySet().stream().allMatch(q -> Data.is(q.getValue() instanceof Map
                         ? ((Map<?, ?>) q.getValue()).get("$eq") : q.getValue(), user.get(q.getKey()))))).collect(Collectors.toList()), skip, limit);
@@ -57,7 +57,7 @@ public class User {
     public List<Map<String, Object>> getRoleTree(ServiceContext ctx, String domain, String parent, Integer depth,
                                                  Set<String> tags, String name) {
         return children(parent, depth == null || depth <= 0 ? Integer.MAX_VALUE : depth).stream()
-                .filter(role -> (name == null || String.valueOf(role.get("name")).contains(name)) && Data.anyOf(tags, role.get("tags")))
+                .filter(role -> Data.like(name, role.get("name")) && Data.anyOf(tags, role.get("tags")))
                 .collect(Collectors.toList());
     }
 
