@@ -354,10 +354,10 @@ public class ServiceEntry {
                     arr.add(ma);
                 }
                 if (type == 1) {
-                    ss = "{ \"tips\":\"leave\",\"type\":-6,\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$and\":" + arr + "}";
+                    ss = "{ \"tips\":\"leave\",\"type\":-6,\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$or\":" + arr + "}";
 
                 } else if (type == 2) {
-                    ss = "{ \"tips\":\"leave\",\"type\":-6,\"body.resCode\":{\"$ne\":0},\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$and\":" + arr + "}";
+                    ss = "{ \"tips\":\"leave\",\"type\":-6,\"body.resCode\":{\"$ne\":0},\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$or\":" + arr + "}";
 
                 }
 
@@ -438,10 +438,10 @@ public class ServiceEntry {
                 }
 
                 if (type == 1) {
-                    ss = "{ \"tips\":\"result\",\"type\":-6,\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$and\":" + arr + "}";
+                    ss = "{ \"tips\":\"result\",\"type\":-6,\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$or\":" + arr + "}";
 
                 } else if (type == 2) {
-                    ss = "{ \"tips\":\"result\",\"type\":-6,\"body.resCode\":{\"$ne\":0},\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$and\":" + arr + "}";
+                    ss = "{ \"tips\":\"result\",\"type\":-6,\"body.resCode\":{\"$ne\":0},\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$or\":" + arr + "}";
 
                 }
 
@@ -839,7 +839,7 @@ public class ServiceEntry {
                     arr.add(ma);
                 }
                 if (entry != null && entry != "null" && entry != "") {
-                    arr.add(entryss);
+                    arr = List.of("{\"$or\" : " + arr + "}", entryss);
                     if (type == 1) {
                         ss = "{ \"tips\":\"leave\",\"type\":-6,\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$and\":" + arr + "}";
 
@@ -938,7 +938,7 @@ public class ServiceEntry {
                     arr.add(ma);
                 }
                 if (entry != null && entry != "null" && entry != "") {
-                    arr.add(entryss);
+                    arr = List.of("{\"$or\" : " + arr + "}", entryss);
                     if (type == 1) {
                         ss = "{\"$match\" : { \"tips\":\"enter\",\"time\" : { \"$gte\" : " + EndTime + ", \"$lte\" : " + StartTime + " },\"$and\":" + arr + "}}";
 

@@ -62,8 +62,8 @@ class LogTest {
 
     @Test
     void findContainerLogListGivesFailedLeaves() throws Exception {
-        Map res = (Map) Hosted.call("findContainerLogList", TO, FROM, null, List.of("time", 1), null, 0, 0, "c1", 2, null);
-        assertEquals(List.of("c"), reqIds(res));
+        Map res = (Map) Hosted.call("findContainerLogList", TO, FROM, null, List.of("time", 1), null, 0, 0, "c1,c2", 2, null);
+        assertEquals(List.of("b", "c"), reqIds(res));
         assertEquals(List.of("a", "c"), reqIds((Map) Hosted.call("findContainerLogList", TO, FROM, null, List.of("time", 1), null, 0, 0, "c1", 1, null)));
     }
 
@@ -71,14 +71,14 @@ class LogTest {
     void findWebappLogListGivesResultsOfWebApps() throws Exception {
         Map all = (Map) Hosted.call("findWebappLogList", TO, FROM, null, List.of("time", 1), null, 0, 0, null, 1, null);
         assertEquals(List.of("w", "x", "y"), reqIds(all));
-        assertEquals(List.of("x"), reqIds((Map) Hosted.call("findWebappLogList", TO, FROM, null, null, null, 0, 0, "http://w1", 2, null)));
+        assertEquals(List.of("x", "y"), reqIds((Map) Hosted.call("findWebappLogList", TO, FROM, null, null, null, 0, 0, "http://w1,http://w2", 2, null)));
     }
 
     @Test
     void findLogListFiltersByServiceEntryAndRequest() throws Exception {
         Map res = (Map) Hosted.call("findLogList", TO, FROM, null, List.of("time", -1), null, 0, 0, "svc.a,svc.b", null, 1, null);
         assertEquals(List.of("c", "b", "a"), reqIds(res));
-        assertEquals(List.of("c"), reqIds((Map) Hosted.call("findLogList", TO, FROM, null, null, null, 0, 0, "svc.a", "e1,e3", 2, null)));
+        assertEquals(List.of("c"), reqIds((Map) Hosted.call("findLogList", TO, FROM, null, null, null, 0, 0, "svc.a,svc.b", "e1,e3", 2, null)));
         assertEquals(List.of("b"), reqIds((Map) Hosted.call("findLogList", TO, FROM, null, null, null, 0, 0, null, null, 1, "b")));
     }
 
@@ -99,7 +99,7 @@ class LogTest {
     void serviceAggregateCountsPerDay() throws Exception {
         assertEquals(List.of("{time=2025-12-16, service=svc.a}=1.0", "{time=2025-12-17, service=svc.b}=1.0"),
                 amounts(Hosted.call("serviceAggregate", null, 1, TO, FROM, "svc.a,svc.b", null), "res"));
-        assertEquals(List.of("{time=2025-12-17, service=svc.a}=1.0"), amounts(Hosted.call("serviceAggregate", null, 2, TO, FROM, "svc.a", "e3"), "res"));
+        assertEquals(List.of("{time=2025-12-17, service=svc.a}=1.0"), amounts(Hosted.call("serviceAggregate", null, 2, TO, FROM, "svc.a,svc.b", "e1,e3"), "res"));
     }
 
     @Test
