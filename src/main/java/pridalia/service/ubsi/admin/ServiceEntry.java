@@ -1,6 +1,5 @@
 package pridalia.service.ubsi.admin;
 
-import com.auth0.jwt.JWT;
 import com.auth0.jwt.exceptions.JWTDecodeException;
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
@@ -223,7 +222,7 @@ public class ServiceEntry {
             return map;
         }
         try {
-            account = JWT.decode(token).getClaim("username").asString();
+            account = JwtUtil.verifyJWT(token).getClaim("username").asString();
             if (util.xxzckAuth(ctx, account, key, domain) == true) {
                 map.put("code", 200);
                 map.put("message", "有此操作权限");
@@ -268,7 +267,7 @@ public class ServiceEntry {
             if (type != null && type != "null" && type != "") {
                 List lis = Arrays.asList(type.split(","));
                 for (int i = 0; i < lis.size(); i++) {
-                    orlist.add("{\"type\":" + lis.get(i) + "}");
+                    orlist.add("{\"type\":" + Integer.parseInt(((String) lis.get(i)).trim()) + "}");
                 }
             }
             List list = new ArrayList();
@@ -1082,8 +1081,6 @@ public class ServiceEntry {
                     loginToken.add(domain);
                     loginToken.add(openSessionId);
                     user.put("username", username);
-                    user.put("password", hash);
-                    user.put("key", key);
                     user.put("sessionId", openSessionId);
 
                     String token = JwtUtil.createJWT(1800000000L, user);
@@ -1138,8 +1135,6 @@ public class ServiceEntry {
 
 
                     user.put("username", username);
-                    user.put("password", hash);
-                    user.put("key", key);
                     String token = JwtUtil.createJWT(1800000000L, user);
                     ret.put("logintoken", token);
                     ret.put("message", "密码逾期未修改，请立即修改密码！");
@@ -1203,7 +1198,7 @@ public class ServiceEntry {
         }
 
         try {
-            account = JWT.decode(token).getClaim("username").asString();
+            account = JwtUtil.verifyJWT(token).getClaim("username").asString();
         } catch (JWTDecodeException j) {
             throw j;
         }
@@ -1285,7 +1280,7 @@ public class ServiceEntry {
         try {
             List<Map> menuList = new ArrayList<>();
             Integer sta = null;
-            if (status != null && status != "null" && !"".equals(status)) {
+            if (status != null && !"null".equals(status) && !"".equals(status)) {
                 sta = Integer.parseInt(status);
             } else {
                 sta = null;
@@ -1699,6 +1694,9 @@ public class ServiceEntry {
         Map<String, pridalia.ubsi.consumer.Register.Container> reg = Context.getRegister();
         for (String key : reg.keySet()) {
             pridalia.ubsi.consumer.Register.Container c = reg.get(key);
+            if (c.Services == null) {
+                continue;
+            }
             for (String servicekey : c.Services.keySet()) {
                 if ("".equals(servicekey)) {
                     continue;
@@ -2833,6 +2831,9 @@ public class ServiceEntry {
             }
             //微服务
             Map<String, pridalia.ubsi.consumer.Register.Service> s = reg.get(key).Services;
+            if (s == null) {
+                s = new HashMap<>();
+            }
             Map<String, Register.Service> _services = new HashMap<>();
             for (Map.Entry<String, pridalia.ubsi.consumer.Register.Service> entry1 : s.entrySet()) {
                 Register.Service s1 = register.new Service();
@@ -3002,6 +3003,7 @@ public class ServiceEntry {
             res = (Service.Jar) Codec.toType(context.setTimeout(300).call(), Service.Jar.class);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return res;
     }

@@ -86,6 +86,7 @@ public class Util {
 				_c.setGateway(_reg.get(_key).Gateway);
 				_c.setOverload(_reg.get(_key).Overload);
 				Map<String, pridalia.ubsi.consumer.Register.Service> services = _reg.get(_key).Services;
+				if(null==services) services = new HashMap<>();
 				Map<String, Register.Service> _services = new HashMap<>();
 				for(String __key : services.keySet()){
 					pridalia.ubsi.consumer.Register.Service s1 = services.get(__key);

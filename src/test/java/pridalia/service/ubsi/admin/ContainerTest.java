@@ -26,7 +26,8 @@ class ContainerTest {
                 + "'c-late#1':{'Timestamp':" + (System.currentTimeMillis() - 7000) + ",'Gateway':true,'Services':{"
                 + "'pridalia.ubsi.admin':{'ClassName':'A','Version':1000001,'Status':1,'Singleton':1},"
                 + "'pridalia.ubsi.repo':{'ClassName':'R','Version':2,'Status':0,'Timeout':true}}},"
-                + "'c-gone#2':{'Timestamp':" + (System.currentTimeMillis() - 60000) + ",'Services':{'pridalia.ubsi.repo':{'ClassName':'R','Version':2,'Status':-1,'Timeout':true}}}},"
+                + "'c-gone#2':{'Timestamp':" + (System.currentTimeMillis() - 60000) + ",'Services':{'pridalia.ubsi.repo':{'ClassName':'R','Version':2,'Status':-1,'Timeout':true}}},"
+                + "'c-empty#3':{'Timestamp':" + System.currentTimeMillis() + "}},"
                 + "'restful':{}}}"));
     }
 
@@ -83,11 +84,11 @@ class ContainerTest {
     @Test
     void getRegisterGivesStatusesAndCounts() throws Exception {
         Map res = (Map) Hosted.call("getRegister", 10, 1, "-1", null);
-        assertEquals(List.of(3, 1, 1, 1, 1), List.of(res.get("totalamount"), res.get("ZCamount"), res.get("YCamount"), res.get("SXamount"), res.get("KZFamount")));
+        assertEquals(List.of(4, 2, 1, 1, 1), List.of(res.get("totalamount"), res.get("ZCamount"), res.get("YCamount"), res.get("SXamount"), res.get("KZFamount")));
         List<Register.Container> data = (List<Register.Container>) res.get("data");
-        assertEquals(List.of(host.name, "c-gone#2", "c-late#1"), data.stream().map(Register.Container::getContainnername).sorted().collect(Collectors.toList()));
+        assertEquals(List.of(host.name, "c-empty#3", "c-gone#2", "c-late#1"), data.stream().map(Register.Container::getContainnername).sorted().collect(Collectors.toList()));
         Map late = (Map) Hosted.call("getRegister", 1, 1, "1", "c-");
-        assertEquals(2, late.get("totalamount"));
+        assertEquals(3, late.get("totalamount"));
         assertEquals(1L, ((List<Register.Container>) late.get("data")).get(0).cstatus);
         assertEquals("c-late#1", ((List<Register.Container>) late.get("data")).get(0).getContainnername());
     }

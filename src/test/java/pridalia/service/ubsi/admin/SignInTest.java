@@ -1,8 +1,13 @@
 package pridalia.service.ubsi.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.exceptions.SignatureVerificationException;
 import com.auth0.jwt.interfaces.DecodedJWT;
 
 import java.util.HashMap;
@@ -50,6 +55,9 @@ class SignInTest {
         return JwtUtil.createJWT(60000, new HashMap<>(Map.of("username", username)));
     }
 
+    /** a token that this process did not sign, as one kept from an earlier run of the service */
+    private static final String OTHER_KEY_TOKEN = JWT.create().withClaim("username", "bob").sign(Algorithm.HMAC256("an earlier run's key"));
+
     @Test
     void loginGivesTokenRolesAndSession() throws Exception {
         Map res = login("bob", HASH, "2999-01-01 00:00:00");
@@ -59,6 +67,7 @@ class SignInTest {
         assertEquals(List.of("Ops"), res.get("loginrole"));
         assertEquals(List.of("d1", token.getClaim("sessionId").asString()), res.get("loginroleId"));
         assertEquals(false, res.get("txFlag"));
+        assertTrue(token.getClaim("password").isMissing() && token.getClaim("key").isMissing());
     }
 
     @Test
@@ -74,6 +83,7 @@ class SignInTest {
         assertEquals(401, ((Map) Hosted.call("checkAuth", token("bob"), "logs", "d1")).get("code"));
         assertEquals(401, ((Map) Hosted.call("checkAuth", token("bob"), "deploy", "d1")).get("code"));
         assertEquals(500, ((Map) Hosted.call("checkAuth", null, "monitor", "d1")).get("code"));
+        assertNull(Hosted.call("checkAuth", OTHER_KEY_TOKEN, "monitor", "d1"));
     }
 
     @Test
@@ -81,6 +91,7 @@ class SignInTest {
         assertEquals(List.of(200, List.of("monitor")), Hosted.call("getMenu", token("bob"), "bob", "d1"));
         assertEquals(List.of(200, "system"), Hosted.call("getMenu", token("root"), "root", "d1"));
         assertEquals(501, ((List) Hosted.call("getMenu", token("bob"), "root", "d1")).get(0));
+        assertThrows(SignatureVerificationException.class, () -> Hosted.call("getMenu", OTHER_KEY_TOKEN, "bob", "d1"));
     }
 
     private static Set<Object> menus(String role) throws Exception {

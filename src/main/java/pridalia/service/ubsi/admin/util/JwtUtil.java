@@ -2,6 +2,7 @@ package pridalia.service.ubsi.admin.util;
 
 import com.auth0.jwt.JWT;
 import com.auth0.jwt.algorithms.Algorithm;
+import com.auth0.jwt.interfaces.DecodedJWT;
 
 import java.security.SecureRandom;
 import java.util.Date;
@@ -25,5 +26,12 @@ public class JwtUtil {
 				.withPayload(Codec.toType(claims, Map.class))
 				.withExpiresAt(new Date(System.currentTimeMillis() + ttlMillis))
 				.sign(Algorithm.HMAC256(SECRET));
+	}
+
+	/**
+	 * 校验令牌的签名与有效期，返回其声明；不通过则抛出JWTVerificationException
+	 */
+	public static DecodedJWT verifyJWT(String token) {
+		return JWT.require(Algorithm.HMAC256(SECRET)).build().verify(token);
 	}
 }

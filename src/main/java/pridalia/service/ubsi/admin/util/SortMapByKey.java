@@ -15,7 +15,7 @@ public class SortMapByKey implements Comparator
         sortMap.putAll( map );
         return sortMap;
         }else {
-        	return null;
+        	return new TreeMap<String, Register.Service>();
         }
     }
     
