@@ -59,7 +59,7 @@ public class ServiceEntry {
             if (!"".equals(group) && null != group) {
                 Context context = ctx.request("pridalia.ubsi.repo",
                         new Object[]{"listJar", group, null, null, null, 0, 0});
-                Object[] jars_a = (Object[]) Codec.toType(
+                Object[] jars_a = Codec.toType(
                         context.setTimeout(CStimeout).call(), Object[].class);
                 if (null != jars_a && (double) jars_a[0] > 0) {
                     List<Map> listjar = (List<Map>) jars_a[1];
@@ -73,7 +73,7 @@ public class ServiceEntry {
             } else {
                 Context context = ctx.request("pridalia.ubsi.repo",
                         new Object[]{"listJar", null, null, null, null, 0, 0});
-                Object[] jars = (Object[]) Codec.toType(
+                Object[] jars = Codec.toType(
                         context.setTimeout(CStimeout).call(), Object[].class);
                 if (null != jars && (double) jars[0] > 0) {
                     List<Map> listjar = (List<Map>) jars[1];
@@ -142,7 +142,7 @@ public class ServiceEntry {
         try {
             Context context = ctx.request(SERVICE, new Object[]{"listGates",
                     group, sortby, skip, limit});
-            Object[] res = (Object[]) Codec.toType(context.
+            Object[] res = Codec.toType(context.
                     setTimeout(CStimeout).call(), Object[].class);
             Object[] ret = new Object[3];
             ArrayList retList = new ArrayList();
@@ -303,11 +303,11 @@ public class ServiceEntry {
                 _fields = gson.fromJson(fields, _fields.getClass());
             }
             Context contextcount = ctx.request("pridalia.ubsi.logger", new Object[]{"count", filterId, _query});
-            long rescount = (long) Codec.toType(contextcount.call(), long.class);
+            long rescount = Codec.toType(contextcount.call(), long.class);
 
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", filterId, _query, sort, skip, limit, _fields});
-            List res = (List) Codec.toType(context.setTimeout(300).call(), List.class);
+            List res = Codec.toType(context.setTimeout(300).call(), List.class);
             Map<String, Object> datamap = new HashMap<>();
             datamap.put("res", res);
             datamap.put("rescount", rescount);
@@ -386,11 +386,11 @@ public class ServiceEntry {
             }
 
             Context contextcount = ctx.request("pridalia.ubsi.logger", new Object[]{"count", filterId, _query});
-            long rescount = (long) Codec.toType(contextcount.call(), long.class);
+            long rescount = Codec.toType(contextcount.call(), long.class);
 
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", filterId, _query, sort, skip, limit, _fields});
-            List res = (List) Codec.toType(context.setTimeout(300).call(), List.class);
+            List res = Codec.toType(context.setTimeout(300).call(), List.class);
             Map<String, Object> datamap = new HashMap<>();
             datamap.put("res", res);
             datamap.put("rescount", rescount);
@@ -470,11 +470,11 @@ public class ServiceEntry {
             }
 
             Context contextcount = ctx.request("pridalia.ubsi.logger", new Object[]{"count", filterId, _query});
-            long rescount = (long) Codec.toType(contextcount.call(), long.class);
+            long rescount = Codec.toType(contextcount.call(), long.class);
 
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", filterId, _query, sort, skip, limit, _fields});
-            List res = (List) Codec.toType(context.setTimeout(300).call(), List.class);
+            List res = Codec.toType(context.setTimeout(300).call(), List.class);
             Map<String, Object> datamap = new HashMap<>();
             datamap.put("res", res);
             datamap.put("rescount", rescount);
@@ -544,7 +544,7 @@ public class ServiceEntry {
                         new TypeToken<List<Map>>() {
                         }.getType());
                 Context RqContext = ctx.request("pridalia.ubsi.logger", new Object[]{"aggregate", filterId, _Rqpipeline});
-                RqRes = (List) Codec.toType(RqContext.call(), List.class);
+                RqRes = Codec.toType(RqContext.call(), List.class);
 
 
             } else if (type == 2) {
@@ -583,7 +583,7 @@ public class ServiceEntry {
                         new TypeToken<List<Map>>() {
                         }.getType());
                 Context RqContext = ctx.request("pridalia.ubsi.logger", new Object[]{"aggregate", filterId, _Rqpipeline});
-                RqRes = (List) Codec.toType(RqContext.call(), List.class);
+                RqRes = Codec.toType(RqContext.call(), List.class);
             }
             Map<String, Object> datamap = new HashMap<>();
             datamap.put("RqRes", RqRes);
@@ -649,7 +649,7 @@ public class ServiceEntry {
                         new TypeToken<List<Map>>() {
                         }.getType());
                 Context RqContext = ctx.request("pridalia.ubsi.logger", new Object[]{"aggregate", filterId, _Rqpipeline});
-                RqRes = (List) Codec.toType(RqContext.call(), List.class);
+                RqRes = Codec.toType(RqContext.call(), List.class);
 
 
             } else if (type == 2) {
@@ -689,7 +689,7 @@ public class ServiceEntry {
                         new TypeToken<List<Map>>() {
                         }.getType());
                 Context RqContext = ctx.request("pridalia.ubsi.logger", new Object[]{"aggregate", filterId, _Rqpipeline});
-                RqRes = (List) Codec.toType(RqContext.call(), List.class);
+                RqRes = Codec.toType(RqContext.call(), List.class);
             }
             Map<String, Object> datamap = new HashMap<>();
             datamap.put("RqRes", RqRes);
@@ -725,7 +725,7 @@ public class ServiceEntry {
 
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", filterId, _query, sort, 0, 0, _fields});
-            List res = (List) Codec.toType(context.setTimeout(CStimeout).call(), List.class);
+            List res = Codec.toType(context.setTimeout(CStimeout).call(), List.class);
 
             return res;
         } catch (Exception e) {
@@ -774,7 +774,7 @@ public class ServiceEntry {
             _query = gson.fromJson(reqs, _query.getClass());
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", filterId, _query, sort, 0, 0, _fields});
-            List res = (List) Codec.toType(context.setTimeout(CStimeout).call(), List.class);
+            List res = Codec.toType(context.setTimeout(CStimeout).call(), List.class);
             List lists = new ArrayList();
             if (res.size() == 0) {
                 return reqid;
@@ -883,11 +883,11 @@ public class ServiceEntry {
             }
 
             Context contextcount = ctx.request("pridalia.ubsi.logger", new Object[]{"count", filterId, _query});
-            long rescount = (long) Codec.toType(contextcount.call(), long.class);
+            long rescount = Codec.toType(contextcount.call(), long.class);
 
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", filterId, _query, sort, skip, limit, _fields});
-            List res = (List) Codec.toType(context.setTimeout(300).call(), List.class);
+            List res = Codec.toType(context.setTimeout(300).call(), List.class);
             Map<String, Object> datamap = new HashMap<>();
             datamap.put("res", res);
             datamap.put("rescount", rescount);
@@ -978,7 +978,7 @@ public class ServiceEntry {
                     new TypeToken<List<Map>>() {
                     }.getType());
             Context context = ctx.request("pridalia.ubsi.logger", new Object[]{"aggregate", filterId, _pipeline});
-            List res = (List) Codec.toType(context.setTimeout(CStimeout).call(), List.class);
+            List res = Codec.toType(context.setTimeout(CStimeout).call(), List.class);
 
 
             Map<String, Object> datamap = new HashMap<>();
@@ -1028,7 +1028,7 @@ public class ServiceEntry {
             String password = data.get("password");
             Context context = ctx.request("pridalia.user.auth", new Object[]{
                     "hasUser", "account", username, domain, null});
-            Boolean hasUser = (Boolean) ((Boolean) (context.setTimeout(CStimeout).call()));
+            Boolean hasUser = (Boolean) context.setTimeout(CStimeout).call();
             if (!hasUser) {
                 ret.put("code", 402);
                 ret.put("message", "用户名或密码不正确，请重新输入！");
@@ -1043,7 +1043,7 @@ public class ServiceEntry {
             byte[] mm = Crypto.sm3Digest(op);
             Context context1 = ctx.request("pridalia.user.auth", new Object[]{
                     "authUser", "account", username, mm, key, domain});
-            Object[] re = (Object[]) ((Object[]) (context1.setTimeout(CStimeout).call()));
+            Object[] re = (Object[]) context1.setTimeout(CStimeout).call();
             if (re.length > 0) {
                 int i = (int) re[0];
                 if (i == 0) {
@@ -1065,13 +1065,13 @@ public class ServiceEntry {
 
                     Context openSessionC = ctx.request("pridalia.user.session", new Object[]{
                             "open", userId, domain, 1800});
-                    String openSessionId = (String) ((String) openSessionC.setTimeout(CStimeout).call());
+                    String openSessionId = (String) openSessionC.setTimeout(CStimeout).call();
                     List roleId = getUserRoleId(ctx, username, domain);
                     Map dataMap = new HashMap();
                     dataMap.put("roles", roleId);
                     Context setSessionC = ctx.request("pridalia.user.session", new Object[]{
                             "set", openSessionId, domain, userId, dataMap});
-                    Boolean setSessionflag = (Boolean) ((Boolean) setSessionC.setTimeout(CStimeout).call());
+                    Boolean setSessionflag = (Boolean) setSessionC.setTimeout(CStimeout).call();
                     if (!setSessionflag) {
                         ret.put("code", 401);
                         ret.put("message", "当前会话不存在！");
@@ -1113,7 +1113,7 @@ public class ServiceEntry {
                     Context contextlist = ctx.request(SERVICERole, new Object[]{
                             "listUser", _name, _types, _tags, _roles, domain,
                             map, pridalia.ubsi.common.Util.toList(new Object[]{"account", 1}), 0, 0});
-                    Object[] reslist = (Object[]) Codec.toType(contextlist.setTimeout(CStimeout).call()
+                    Object[] reslist = Codec.toType(contextlist.setTimeout(CStimeout).call()
                             , Object[].class);
                     List list = new ArrayList<>();
                     list = (List) reslist[1];
@@ -1126,7 +1126,7 @@ public class ServiceEntry {
                     Context contextstatus = ctx.request(SERVICERole, new Object[]{
                             "setUser", userId, mapStatus});
 
-                    String res = (String) Codec.toType(contextstatus.setTimeout(CStimeout).call(), String.class);
+                    String res = Codec.toType(contextstatus.setTimeout(CStimeout).call(), String.class);
                     ret.put("code", 401);
                     return ret;
 
@@ -1226,10 +1226,10 @@ public class ServiceEntry {
                 Context userContext = ctx.request(SERVICERole, new Object[]{
                         "listUser", null, null, null, null, domain,
                         usermap, null, 0, 0});
-                Object[] res = (Object[]) Codec.toType(userContext.setTimeout(CStimeout).call(), Object[].class);
+                Object[] res = Codec.toType(userContext.setTimeout(CStimeout).call(), Object[].class);
                 ArrayList keys = new ArrayList();
                 if (res.length > 1) {
-                    ArrayList<Map> list = (ArrayList) Codec.toType(res[1], ArrayList.class);
+                    ArrayList<Map> list = Codec.toType(res[1], ArrayList.class);
                     for (Map user : list) {
                         String userId = (String) user.get("_id");
                         List listRoles = (List) user.get("roles");
@@ -1287,7 +1287,7 @@ public class ServiceEntry {
             }
             Context context = ctx.request("pridalia.common.approval",
                     new Object[]{"listRule", name, target, parent, sta, sortby, skip, limit});
-            List<Map> reslist = (List) Codec.toType(context.setTimeout(CStimeout).call()
+            List<Map> reslist = Codec.toType(context.setTimeout(CStimeout).call()
                     , ArrayList.class);
             List list = (ArrayList) reslist.get(1);
             List mlist = new ArrayList();
@@ -1326,7 +1326,7 @@ public class ServiceEntry {
                 Context context = ctx.request("pridalia.ubsi.repo", new Object[]{
                         "deploy", host, port, sid
                 });
-                Object[] r = (Object[]) Codec.toType(context.setTimeout(CStimeout).call(), Object[].class);
+                Object[] r = Codec.toType(context.setTimeout(CStimeout).call(), Object[].class);
                 if (null != r) {
                     List<String> list = (List<String>) r[1];
                     if (list.size() > 0) {
@@ -1460,8 +1460,7 @@ public class ServiceEntry {
             if (!"".equals(name) && null != name) {
                 Iterator<String> it = res.keySet().iterator();
                 while (it.hasNext()) {
-                    Object ele = it.next();
-                    String na = (String) ele;
+                    String na = it.next();
                     if (na.contains(name)) {
                         continue;
                     }
@@ -1479,7 +1478,7 @@ public class ServiceEntry {
                 Context context = ctx.request("pridalia.common.favor",
                         new Object[]{"list", "app", "WebApp"
                                 , _names, _tags, _status, 0, 0});
-                Object[] favorRes = (Object[]) Codec.toType(context.setTimeout(300).
+                Object[] favorRes = Codec.toType(context.setTimeout(300).
                         call(), Object[].class);
                 List list = (List) favorRes[1];
                 if ("".equals(tags) || null == tags) {
@@ -1634,15 +1633,15 @@ public class ServiceEntry {
                         continue;
                     }
                     if (("int").equals(typevalue) || typevalue == "int") {
-                        int _int = new Double((Double) _values.get(t.getKey())).intValue();
+                        int _int = ((Double) _values.get(t.getKey())).intValue();
                         params.add(_int);
                     } else if (("long").equals(typevalue)) {
-                        long _long = new Double((Double) _values.get(t.getKey())).longValue();
+                        long _long = ((Double) _values.get(t.getKey())).longValue();
                         params.add(_long);
                     } else if (("boolean").equals(typevalue)) {
                         params.add(_values.get(t.getKey()));
                     } else if (("float").equals(typevalue)) {
-                        float _float = new Double((Double) _values.get(t.getKey())).floatValue();
+                        float _float = ((Double) _values.get(t.getKey())).floatValue();
                         params.add(_float);
                     } else if (("double").equals(typevalue)) {
                         params.add(_values.get(t.getKey()));
@@ -1657,7 +1656,7 @@ public class ServiceEntry {
                     }
                 }
             }
-            if ((null) == service) {
+            if (null == service) {
                 service = "";
             }
             Context context = ctx.request(service, params.toArray());
@@ -2023,7 +2022,7 @@ public class ServiceEntry {
         try {
             Context context = Context.request("pridalia.ubsi.gateway", new Object[]{"listGates"
                     , null, pridalia.ubsi.common.Util.toList(new Object[]{"group", -1}), 0, 0});
-            Object[] res = (Object[]) Codec.toType(context.setTimeout(300).call(), Object[].class);
+            Object[] res = Codec.toType(context.setTimeout(300).call(), Object[].class);
             ArrayList retList = new ArrayList();
             if (null != res[0] && (double) res[0] > 0) {
                 ArrayList List = (ArrayList) res[1];
@@ -2190,7 +2189,7 @@ public class ServiceEntry {
             Context context = ctx.request("pridalia.common.favor",
                     new Object[]{"list", app, type
                             , _names, _tags, _status, skip, limit});
-            Object[] res = (Object[]) Codec.toType(context.setTimeout(300).
+            Object[] res = Codec.toType(context.setTimeout(300).
                     call(), Object[].class);
             List reslist = new ArrayList();
             List _list = new ArrayList();
@@ -2292,8 +2291,7 @@ public class ServiceEntry {
             if (!"".equals(continer) && null != continer) {
                 Iterator<String> it = _reg.keySet().iterator();
                 while (it.hasNext()) {
-                    Object ele = it.next();
-                    String con = (String) ele;
+                    String con = it.next();
                     if (con.contains(continer)) {
                         continue;
                     }
@@ -2515,7 +2513,7 @@ public class ServiceEntry {
 
                     Context context = ctx.request(SERVICERole, new Object[]{
                             "addAcl", targetType, _targetId, auths, domain});
-                    String s = (String) Codec.toType(context.setTimeout(300).call(), String.class);
+                    String s = Codec.toType(context.setTimeout(300).call(), String.class);
 
                 } else {
                     //有对应的列表则修改
@@ -2606,7 +2604,7 @@ public class ServiceEntry {
             }
             Context context = ctx.request(SERVICERole, new Object[]{
                     "getRoleTree", domain, null, depth, _tags, name});
-            List<Map> res = (List<Map>) Codec.toType(context.setTimeout(300).call(), ArrayList.class);
+            List<Map> res = Codec.toType(context.setTimeout(300).call(), ArrayList.class);
             List<Map> newres = new ArrayList<>();
             for (int i = 0; i < res.size(); i++) {
                 Map map = res.get(i);
@@ -2662,7 +2660,7 @@ public class ServiceEntry {
                     map.put("roles", rolelist);
                     Context usercontext = ctx.request(SERVICERole, new Object[]{
                             "setUser", userid, map});
-                    String s = (String) Codec.toType(usercontext.setTimeout(300).call(), String.class);
+                    String s = Codec.toType(usercontext.setTimeout(300).call(), String.class);
                 }
 
                 return "添加角色成员成功!";
@@ -2715,7 +2713,7 @@ public class ServiceEntry {
                     map.put("roles", _roleslistNew);
                     Context context = ctx.request(SERVICERole, new Object[]{
                             "setUser", _idaa, map});
-                    String s = (String) Codec.toType(context.setTimeout(300).call(), String.class);
+                    String s = Codec.toType(context.setTimeout(300).call(), String.class);
                 }
             }
 
@@ -2743,7 +2741,7 @@ public class ServiceEntry {
 
             Context context = ctx.request(SERVICERole, new Object[]{
                     "listUser", _name, _types, _tags, _roles, domain, map, pridalia.ubsi.common.Util.toList(new Object[]{"name", 1}), 0, 0});
-            ArrayList res = (ArrayList) Codec.toType(context.setTimeout(300).call(), ArrayList.class);
+            ArrayList res = Codec.toType(context.setTimeout(300).call(), ArrayList.class);
             return res;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2759,7 +2757,7 @@ public class ServiceEntry {
             }
             Context Usercontext = ctx.request(SERVICERole, new Object[]{
                     "getUser", _userIDs});
-            List<Map> reslist = (List<Map>) Codec.toType(Usercontext.setTimeout(300).call(), ArrayList.class);
+            List<Map> reslist = Codec.toType(Usercontext.setTimeout(300).call(), ArrayList.class);
 
             return reslist;
         } catch (Exception e) {
@@ -2785,7 +2783,7 @@ public class ServiceEntry {
             }
             Context context = ctx.request(SERVICERole, new Object[]{"listAcl", _targetTypes, _targetIds, _roles, domain});
 
-            List<Map> res = (List) Codec.toType(context.setTimeout(300).call(), ArrayList.class);
+            List<Map> res = Codec.toType(context.setTimeout(300).call(), ArrayList.class);
             return res;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2811,7 +2809,7 @@ public class ServiceEntry {
             return 0;
         }
         if (sreg.size() == 0) {
-            sreg = (Map<String, Register.Container>) util.assign(reg);
+            sreg = util.assign(reg);
             return 0;
         }
         long _time = System.currentTimeMillis();
@@ -2846,7 +2844,7 @@ public class ServiceEntry {
                         if (sreg.get(key).getServices().get(entry1.getKey()) == null) {
                             sregamount = 0;
                         } else {
-                            sregamount = ((Register.Service) sreg.get(key).getServices().get(entry1.getKey())).getDeal();
+                            sregamount = sreg.get(key).getServices().get(entry1.getKey()).getDeal();
                         }
                     }
                     long _deal2 = entry1.getValue().Deal - sregamount;
@@ -2870,7 +2868,7 @@ public class ServiceEntry {
             access.add(tempreg);
         }
         sreg.clear();
-        sreg = (Map<String, Register.Container>) util.assign(reg);
+        sreg = util.assign(reg);
         return 1;
     }
 
@@ -2989,7 +2987,7 @@ public class ServiceEntry {
             _ids = Arrays.stream(ids.split("#")).map(s -> Integer.parseInt(s.trim())).collect(Collectors.toList());
         }
         Context context = ctx.request("pridalia.ubsi.repo", new Object[]{"checkJar", _ids}).setTimeout(300);
-        Map res = (Map) Codec.toType(context.setTimeout(300).call(), Map.class);
+        Map res = Codec.toType(context.setTimeout(300).call(), Map.class);
         return res;
 
 
@@ -3000,7 +2998,7 @@ public class ServiceEntry {
         try {
             Context context = ctx.request("pridalia.ubsi.repo",
                     new Object[]{"getJar", jid});
-            res = (Service.Jar) Codec.toType(context.setTimeout(300).call(), Service.Jar.class);
+            res = Codec.toType(context.setTimeout(300).call(), Service.Jar.class);
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -3011,7 +3009,7 @@ public class ServiceEntry {
     private int _addJar(ServiceContext ctx, String group, String artifact, String version, String tags) throws Exception {
         Context context = ctx.request("pridalia.ubsi.repo",
                 new Object[]{"addJar", group, artifact, version});
-        int res = (int) Codec.toType(context.setTimeout(300).call(), int.class);
+        int res = Codec.toType(context.setTimeout(300).call(), int.class);
         if (null != tags && !"".equals(tags)) {
             Set _tags = null;
             if (!"".equals(tags) && null != tags) {
@@ -3030,7 +3028,7 @@ public class ServiceEntry {
         }
         Context context = ctx.request("pridalia.ubsi.repo",
                 new Object[]{"listService", jid, name, _tags, singleton, skip, limit});
-        Object[] res = (Object[]) Codec.toType(
+        Object[] res = Codec.toType(
                 context.setTimeout(CStimeout).call(),
                 Object[].class);
         return res;
@@ -3039,10 +3037,10 @@ public class ServiceEntry {
     private int _addService(ServiceContext ctx, int jid, String name, String jclass, String tags) throws Exception {
         Context context = ctx.request("pridalia.ubsi.repo",
                 new Object[]{"addService", jid, name, jclass});
-        int res = (int) Codec.toType(context.setTimeout(CStimeout).call(), int.class);
+        int res = Codec.toType(context.setTimeout(CStimeout).call(), int.class);
         if (null != tags && !"".equals(tags)) {
             Set _tags = null;
-            if (!"".equals(tags) && null != (tags)) {
+            if (!"".equals(tags) && null != tags) {
                 _tags = new HashSet(Arrays.asList(tags.split("#")));
             }
             ctx.request("pridalia.ubsi.repo",
@@ -3066,12 +3064,12 @@ public class ServiceEntry {
         Context userContext = ctx.request(SERVICERole, new Object[]{
                 "listUser", null, null, null, null, domain,
                 usermap, null, 0, 0});
-        Object[] res = (Object[]) Codec.toType(userContext.setTimeout(300).call(), Object[].class);
+        Object[] res = Codec.toType(userContext.setTimeout(300).call(), Object[].class);
         if (res.length > 1) {
             userRoles = new ArrayList();
-            ArrayList<Map> list = (ArrayList) Codec.toType(res[1], ArrayList.class);
+            ArrayList<Map> list = Codec.toType(res[1], ArrayList.class);
             for (Map user : list) {
-                ArrayList roles = (ArrayList) Codec.toType(user.get("roles"), ArrayList.class);
+                ArrayList roles = Codec.toType(user.get("roles"), ArrayList.class);
                 if (roles == null) {
                     return userRoles;
                 }
@@ -3104,12 +3102,12 @@ public class ServiceEntry {
         Context userContext = ctx.request(SERVICERole, new Object[]{
                 "listUser", null, null, null, null, domain,
                 usermap, null, 0, 0});
-        Object[] res = (Object[]) Codec.toType(userContext.setTimeout(300).call(), Object[].class);
+        Object[] res = Codec.toType(userContext.setTimeout(300).call(), Object[].class);
         if (res.length > 1) {
             userRolesId = new ArrayList();
-            ArrayList<Map> list = (ArrayList) Codec.toType(res[1], ArrayList.class);
+            ArrayList<Map> list = Codec.toType(res[1], ArrayList.class);
             for (Map user : list) {
-                ArrayList roles = (ArrayList) Codec.toType(user.get("roles"), ArrayList.class);
+                ArrayList roles = Codec.toType(user.get("roles"), ArrayList.class);
                 if (roles == null) {
                     return userRolesId;
                 }
@@ -3137,7 +3135,7 @@ public class ServiceEntry {
             _qquery = gson.fromJson(w, _qquery.getClass());
             Context context = ctx.request("pridalia.ubsi.logger", new Object[]{"find", null, _qquery, sort, 0, 0
                     , _fields});
-            List qres = (List) Codec.toType(context.setTimeout(50000).call(), List.class);
+            List qres = Codec.toType(context.setTimeout(50000).call(), List.class);
             List ls = new ArrayList();
 
             for (int i = 0; i < qres.size(); i++) {
@@ -3177,7 +3175,7 @@ public class ServiceEntry {
             _query = gson.fromJson(reqs, _query.getClass());
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", null, _query, sort, 0, 0, _fields});
-            List res = (List) Codec.toType(context.setTimeout(50000).call(), List.class);
+            List res = Codec.toType(context.setTimeout(50000).call(), List.class);
             for (int i = 0; i < res.size(); i++) {
                 Map map4 = (Map) res.get(i);
                 Map<String, Object> map = (Map) map4.get("body");

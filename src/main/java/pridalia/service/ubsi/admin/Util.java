@@ -18,7 +18,7 @@ public class Util {
 		List<Map> orgList = new ArrayList<Map>();
 		
 		for (int i = 0; i < list.size(); i++) {
-			Map map = (Map) list.get(i);
+			Map map = list.get(i);
 			List li = (List) map.get("children");
 			map.put("parentName", parentName);
 			if (li != null) {
@@ -45,7 +45,7 @@ public class Util {
 		List<Map> orgList = new ArrayList<Map>();
 		
 		for (int i = 0; i < list.size(); i++) {
-			Map map = (Map) list.get(i);
+			Map map = list.get(i);
 			List li = (List) map.get("children");
 			map.put("parentNode", parentNode);
 			if (li != null) {
