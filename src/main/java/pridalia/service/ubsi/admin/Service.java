@@ -61,7 +61,6 @@ public class Service extends ServiceEntry{
 			@Override  
 		    public void run(){
 				ServiceEntry serviceEntry = new ServiceEntry();
-				int i = 0;
 				try {
 					serviceEntry.access();
 					serviceEntry.accessGetWay();

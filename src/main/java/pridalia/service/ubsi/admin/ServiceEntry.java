@@ -111,8 +111,7 @@ public class ServiceEntry {
             calendar.add(Calendar.MINUTE, 1);
             Date date = calendar.getTime();
             String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
-            String randTime = sRand + "," + time;
-            return randTime;
+            return sRand + "," + time;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -339,11 +338,8 @@ public class ServiceEntry {
             , String filterId, List sort, String fields, int skip, int limit, String Container, int type, String reqID) {
         try {
             String ss = "";
-            String entryss = "";
             Gson gson = new Gson();
             Map<String, Object> _query = new HashMap<>();
-            List entryarr = new ArrayList();
-            String json = "";
 
             if (Container != null && Container != "null" && Container != "") {
                 List arr = new ArrayList();
@@ -422,11 +418,8 @@ public class ServiceEntry {
             , String filterId, List sort, String fields, int skip, int limit, String Webapp, int type, String reqID) {
         try {
             String ss = "";
-            String entryss = "";
             Gson gson = new Gson();
             Map<String, Object> _query = new HashMap<>();
-            List entryarr = new ArrayList();
-            String json = "";
 
             if (Webapp != null && Webapp != "null" && Webapp != "") {
                 List arr = new ArrayList();
@@ -505,9 +498,7 @@ public class ServiceEntry {
 
             List RqRes = new ArrayList();
             List Rqpipeline = new ArrayList();
-            List Rqpipeline1 = new ArrayList();
 
-            List Rqpipeline2 = new ArrayList();
             if (type == 1) {
 
                 //请求次数
@@ -743,8 +734,7 @@ public class ServiceEntry {
             result = "本轮处理的结果描述")
     public List trackLogDetails(ServiceContext ctx, String reqId, List sort) {
         try {
-            List datalists = PtreeRecursionDataList(ctx, reqId, sort);
-            return datalists;
+            return PtreeRecursionDataList(ctx, reqId, sort);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -762,7 +752,6 @@ public class ServiceEntry {
             result = "本轮处理的结果描述")
     public String trackLogDetailsParentId(ServiceContext ctx, String filterId, String reqId, List sort, String fields) {
         try {
-            String reqid = "";
             Gson gson = new Gson();
             Map<String, Object> _fields = null;
             if (null != fields) {
@@ -775,16 +764,14 @@ public class ServiceEntry {
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", filterId, _query, sort, 0, 0, _fields});
             List res = Codec.toType(context.setTimeout(CStimeout).call(), List.class);
-            List lists = new ArrayList();
             if (res.size() == 0) {
-                return reqid;
+                return "";
             } else {
                 Map resmap = (Map) res.get(0);
                 Map bodymap = (Map) resmap.get("body");
                 String seqId = (String) bodymap.get("seqId");
                 if (seqId == null || seqId == "" || "null".equals(seqId) || "".equals(seqId)) {
-                    reqid = reqId;
-                    return reqid;
+                    return reqId;
                 } else {
                     return trackLogDetailsParentId(ctx, filterId, seqId, sort, "");
                 }
@@ -821,7 +808,6 @@ public class ServiceEntry {
             Gson gson = new Gson();
             Map<String, Object> _query = new HashMap<>();
             List entryarr = new ArrayList();
-            String json = "";
             if (entry != null && entry != "null" && entry != "") {
                 String[] entrynamelist = entry.split(",");
                 for (int i = 0; i < entrynamelist.length; i++) {
@@ -1004,7 +990,7 @@ public class ServiceEntry {
             String sxTime = data.get("sxTime");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = new Date();
-            String currentTime = simpleDateFormat.format(date).toString();
+            String currentTime = simpleDateFormat.format(date);
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar calendar1 = Calendar.getInstance();
             Calendar calendar2 = Calendar.getInstance();
@@ -1101,7 +1087,6 @@ public class ServiceEntry {
                     Set<String> _tags = null;
                     Set<String> _roles = null;
 
-                    Map<String, Object> _sortBy = null;
                     Gson gson = new Gson();
 
                     Map<String, Object> map = new HashMap<>();
@@ -1290,7 +1275,6 @@ public class ServiceEntry {
             List<Map> reslist = Codec.toType(context.setTimeout(CStimeout).call()
                     , ArrayList.class);
             List list = (ArrayList) reslist.get(1);
-            List mlist = new ArrayList();
             if (list.size() > 0) {
                 MenuTreeUtil menuTree = new MenuTreeUtil(list);
                 //构建树菜单
@@ -1373,7 +1357,6 @@ public class ServiceEntry {
             result = "本轮处理的结果描述")
     public List check(ServiceContext ctx, int jid, String nvers) throws Exception {
         ServiceEntry rc = new ServiceEntry();
-        Gson gson = new Gson();
         ArrayList msg = new ArrayList();
         Map cjmap = rc._checkJar(ctx, jid + "");
         cjmap = rc._checkJar(ctx, jid + "");
@@ -1396,7 +1379,6 @@ public class ServiceEntry {
                 newjid = rc._addJar(ctx, jar.group, jar.artifact, nver, tags);
                 if (newjid == 0) {
                     msg.add("新jar创建失败.");
-                    msg.toArray();
                 } else {
                     msg.add("新增Jar成功,Jid=" + newjid);
                     Object[] service = rc._listService(ctx, sjid, null, null, -1, 0, 0);
@@ -1740,7 +1722,6 @@ public class ServiceEntry {
             int YXamount = 0;
             int amount = 0;
             int dlAmount = 0;
-            Register register = new Register();
             Map<String, Register.Container> reg = new HashMap<>();
             Map<String, pridalia.ubsi.consumer.Register.Container> _reg = Context.getRegister(Context.REG_CONTAINER,
                     pridalia.ubsi.consumer.Register.Container.class);
@@ -1766,7 +1747,6 @@ public class ServiceEntry {
                 Map<String, Register.Service> _s = sm.sortMap(s);
                 Set<Map.Entry<String, Register.Service>> set = _s.entrySet();
                 Iterator<Map.Entry<String, Register.Service>> iterator = set.iterator();
-                Map<String, Register.Service> ms = new HashMap<>();
 
                 while (iterator.hasNext()) {
                     Map<String, Object> map = new HashMap<>();
@@ -2605,7 +2585,6 @@ public class ServiceEntry {
             Context context = ctx.request(SERVICERole, new Object[]{
                     "getRoleTree", domain, null, depth, _tags, name});
             List<Map> res = Codec.toType(context.setTimeout(300).call(), ArrayList.class);
-            List<Map> newres = new ArrayList<>();
             for (int i = 0; i < res.size(); i++) {
                 Map map = res.get(i);
                 List li = (List) map.get("children");
@@ -2618,7 +2597,6 @@ public class ServiceEntry {
                     map.put("parentName", "");
                     map.put("parentNode", "");
                 }
-                newres.add(map);
 
             }
             return res;
@@ -2671,7 +2649,6 @@ public class ServiceEntry {
             for (int i = 0; i < data.size(); i++) {
                 Map map = data.get(i);
                 String _id = (String) map.get("_id");
-                List _roles = (List) map.get("roles");
                 list2.add(_id);
 
             }
@@ -2793,9 +2770,6 @@ public class ServiceEntry {
 
 
     public int access() throws Exception {
-        Date date = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String format = simpleDateFormat.format(date);
 
         Util util = new Util();
         Register register = new Register();
@@ -3167,7 +3141,6 @@ public class ServiceEntry {
     public static List<Map<String, Object>> treeRecursionDataList
             (ServiceContext ctx, List<Map<String, Object>> treeList, String parentId, List sort) {
         try {
-            List newlist = new ArrayList();
             Gson gson = new Gson();
             String reqs = "{\"type\" : -6, \"tips\":\"request\",\"body.seqId\":\'" + escape(parentId) + "\'}";
             Map<String, Object> _query = new HashMap<>();
