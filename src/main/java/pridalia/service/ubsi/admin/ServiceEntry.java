@@ -37,10 +37,10 @@ import pridalia.ubsi.container.ServiceContext;
 
 public class ServiceEntry {
     private int  CStimeout= 50000;
-    private static final String SERVICERole = "pridalia.common.user";
+    private static final String USER_SERVICE = "pridalia.common.user";
     static Map<String, Register.Container> sreg = new HashMap<String, Register.Container>();
     static List<Map<String, Register.Container>> access = new ArrayList<Map<String, Register.Container>>();
-    private static final String SERVICE = "pridalia.ubsi.gateway";
+    private static final String GATEWAY_SERVICE = "pridalia.ubsi.gateway";
     private static ArrayList saccess = new ArrayList();
     private static ArrayList<ArrayList> accessGetWay = new ArrayList<ArrayList>();
 
@@ -139,7 +139,7 @@ public class ServiceEntry {
     public Object[] listMonitor(ServiceContext ctx, String group, List sortby,
                                 String host, String port, int status, int skip, int limit) {
         try {
-            Context context = ctx.request(SERVICE, new Object[]{"listGates",
+            Context context = ctx.request(GATEWAY_SERVICE, new Object[]{"listGates",
                     group, sortby, skip, limit});
             Object[] res = Codec.toType(context.
                     setTimeout(CStimeout).call(), Object[].class);
@@ -151,10 +151,10 @@ public class ServiceEntry {
                 int Normal = 0;
                 int Delay = 0;
                 int Invalid = 0;
-                ArrayList List = (ArrayList) res[1];
+                ArrayList gates = (ArrayList) res[1];
                 double currTime = System.currentTimeMillis();
-                for (int i = 0; i < List.size(); i++) {
-                    Map map = (Map) List.get(i);
+                for (int i = 0; i < gates.size(); i++) {
+                    Map map = (Map) gates.get(i);
                     Double ta = (Double) map.get("timeActive");
                     Double s = (currTime - ta) / 1000;
                     if (s < 20) {
@@ -1095,7 +1095,7 @@ public class ServiceEntry {
 
                     map = gson.fromJson(map.toString(), map.getClass());
 
-                    Context contextlist = ctx.request(SERVICERole, new Object[]{
+                    Context contextlist = ctx.request(USER_SERVICE, new Object[]{
                             "listUser", _name, _types, _tags, _roles, domain,
                             map, pridalia.ubsi.common.Util.toList(new Object[]{"account", 1}), 0, 0});
                     Object[] reslist = Codec.toType(contextlist.setTimeout(CStimeout).call()
@@ -1108,7 +1108,7 @@ public class ServiceEntry {
 
                     Map<String, Object> mapStatus = new HashMap<>();
                     mapStatus.put("status", 1);
-                    Context contextstatus = ctx.request(SERVICERole, new Object[]{
+                    Context contextstatus = ctx.request(USER_SERVICE, new Object[]{
                             "setUser", userId, mapStatus});
 
                     String res = Codec.toType(contextstatus.setTimeout(CStimeout).call(), String.class);
@@ -1208,7 +1208,7 @@ public class ServiceEntry {
                 usermap = gson.fromJson(usermap.toString(), usermap.getClass());
 
                 //根据账号查询角色
-                Context userContext = ctx.request(SERVICERole, new Object[]{
+                Context userContext = ctx.request(USER_SERVICE, new Object[]{
                         "listUser", null, null, null, null, domain,
                         usermap, null, 0, 0});
                 Object[] res = Codec.toType(userContext.setTimeout(CStimeout).call(), Object[].class);
@@ -1224,7 +1224,7 @@ public class ServiceEntry {
                             return listmessage;
                         }
                         //根据userId查询ACL
-                        Context aclContext = ctx.request(SERVICERole, new Object[]{
+                        Context aclContext = ctx.request(USER_SERVICE, new Object[]{
                                 "getUserAcl", userId, null, null, domain});
                         Map acls = (Map) aclContext.setTimeout(CStimeout).call();
                         Set<String> aclKeys = acls.keySet();
@@ -1362,7 +1362,7 @@ public class ServiceEntry {
         cjmap = rc._checkJar(ctx, jid + "");
         String checkRes = (String) cjmap.get(jid + "");
         Service.Jar jar = rc._getJar(ctx, jid);
-        Map resMap = Util.objectToMap01(jar);
+        Map resMap = Util.objectToMap(jar);
         if (null != nvers && !"".equals(nvers)) {
             String[] _nvers = nvers.split("#");
             for (int n = 0; n < _nvers.length; n++) {
@@ -2005,10 +2005,10 @@ public class ServiceEntry {
             Object[] res = Codec.toType(context.setTimeout(300).call(), Object[].class);
             ArrayList retList = new ArrayList();
             if (null != res[0] && (double) res[0] > 0) {
-                ArrayList List = (ArrayList) res[1];
+                ArrayList gates = (ArrayList) res[1];
                 double currTime = System.currentTimeMillis();
-                for (int i = 0; i < List.size(); i++) {
-                    Map map = (Map) List.get(i);
+                for (int i = 0; i < gates.size(); i++) {
+                    Map map = (Map) gates.get(i);
                     Double ta = (Double) map.get("timeActive");
                     Double s = (currTime - ta) / 1000;
                     if (s < 20) {
@@ -2440,7 +2440,7 @@ public class ServiceEntry {
                     setmap.put("actions", _action);
                     setauths.add(setmap);
                     String aclid = (String) queryres.get(0).get("_id");
-                    Context context = ctx.request(SERVICERole, new Object[]{
+                    Context context = ctx.request(USER_SERVICE, new Object[]{
                             "setAcl", aclid, setauths});
                     context.setTimeout(300).call();
                 } else {
@@ -2491,7 +2491,7 @@ public class ServiceEntry {
                     List<Map> auths = new ArrayList<>();
                     auths.add(map);
 
-                    Context context = ctx.request(SERVICERole, new Object[]{
+                    Context context = ctx.request(USER_SERVICE, new Object[]{
                             "addAcl", targetType, _targetId, auths, domain});
                     String s = Codec.toType(context.setTimeout(300).call(), String.class);
 
@@ -2509,7 +2509,7 @@ public class ServiceEntry {
                     map.put("roles", listrole);
                     List<Map> auths = new ArrayList<>();
                     auths.add(map);
-                    Context context = ctx.request(SERVICERole, new Object[]{
+                    Context context = ctx.request(USER_SERVICE, new Object[]{
                             "setAcl", aclId, auths});
                     context.setTimeout(300).call();
 
@@ -2582,7 +2582,7 @@ public class ServiceEntry {
             if (!"".equals(tags) && null != tags) {
                 _tags = new HashSet<>(Arrays.asList(tags.split(",")));
             }
-            Context context = ctx.request(SERVICERole, new Object[]{
+            Context context = ctx.request(USER_SERVICE, new Object[]{
                     "getRoleTree", domain, null, depth, _tags, name});
             List<Map> res = Codec.toType(context.setTimeout(300).call(), ArrayList.class);
             for (int i = 0; i < res.size(); i++) {
@@ -2636,7 +2636,7 @@ public class ServiceEntry {
                     rolelist.add(roleID);
                     Map<String, Object> map = new HashMap<>();
                     map.put("roles", rolelist);
-                    Context usercontext = ctx.request(SERVICERole, new Object[]{
+                    Context usercontext = ctx.request(USER_SERVICE, new Object[]{
                             "setUser", userid, map});
                     String s = Codec.toType(usercontext.setTimeout(300).call(), String.class);
                 }
@@ -2688,7 +2688,7 @@ public class ServiceEntry {
                     Set<String> _roleslistNew = new HashSet<>(rolesaa);
                     Map<String, Object> map = new HashMap<>();
                     map.put("roles", _roleslistNew);
-                    Context context = ctx.request(SERVICERole, new Object[]{
+                    Context context = ctx.request(USER_SERVICE, new Object[]{
                             "setUser", _idaa, map});
                     String s = Codec.toType(context.setTimeout(300).call(), String.class);
                 }
@@ -2716,7 +2716,7 @@ public class ServiceEntry {
 
             map = gson.fromJson(map.toString(), map.getClass());
 
-            Context context = ctx.request(SERVICERole, new Object[]{
+            Context context = ctx.request(USER_SERVICE, new Object[]{
                     "listUser", _name, _types, _tags, _roles, domain, map, pridalia.ubsi.common.Util.toList(new Object[]{"name", 1}), 0, 0});
             ArrayList res = Codec.toType(context.setTimeout(300).call(), ArrayList.class);
             return res;
@@ -2732,7 +2732,7 @@ public class ServiceEntry {
             if (!"".equals(userIDs) && null != userIDs) {
                 _userIDs = new HashSet<>(Arrays.asList(userIDs.split(",")));
             }
-            Context Usercontext = ctx.request(SERVICERole, new Object[]{
+            Context Usercontext = ctx.request(USER_SERVICE, new Object[]{
                     "getUser", _userIDs});
             List<Map> reslist = Codec.toType(Usercontext.setTimeout(300).call(), ArrayList.class);
 
@@ -2758,7 +2758,7 @@ public class ServiceEntry {
             if (!"".equals(roles) && null != roles) {
                 _roles = new HashSet<>(Arrays.asList(roles.split(",")));
             }
-            Context context = ctx.request(SERVICERole, new Object[]{"listAcl", _targetTypes, _targetIds, _roles, domain});
+            Context context = ctx.request(USER_SERVICE, new Object[]{"listAcl", _targetTypes, _targetIds, _roles, domain});
 
             List<Map> res = Codec.toType(context.setTimeout(300).call(), ArrayList.class);
             return res;
@@ -3035,7 +3035,7 @@ public class ServiceEntry {
         Gson gson = new Gson();
         usermap = gson.fromJson(usermap.toString(), usermap.getClass());
 
-        Context userContext = ctx.request(SERVICERole, new Object[]{
+        Context userContext = ctx.request(USER_SERVICE, new Object[]{
                 "listUser", null, null, null, null, domain,
                 usermap, null, 0, 0});
         Object[] res = Codec.toType(userContext.setTimeout(300).call(), Object[].class);
@@ -3048,7 +3048,7 @@ public class ServiceEntry {
                     return userRoles;
                 }
                 Set<String> set = new HashSet<String>(roles);
-                Context roleContext = ctx.request(SERVICERole, new Object[]{"getRoles", set, domain});
+                Context roleContext = ctx.request(USER_SERVICE, new Object[]{"getRoles", set, domain});
                 List<Map> roleList = (List<Map>) roleContext.setTimeout(300).call();
                 for (Map ro : roleList) {
                     String rn = (String) ro.get("name");
@@ -3073,7 +3073,7 @@ public class ServiceEntry {
         Gson gson = new Gson();
         usermap = gson.fromJson(usermap.toString(), usermap.getClass());
 
-        Context userContext = ctx.request(SERVICERole, new Object[]{
+        Context userContext = ctx.request(USER_SERVICE, new Object[]{
                 "listUser", null, null, null, null, domain,
                 usermap, null, 0, 0});
         Object[] res = Codec.toType(userContext.setTimeout(300).call(), Object[].class);
@@ -3086,7 +3086,7 @@ public class ServiceEntry {
                     return userRolesId;
                 }
                 Set<String> set = new HashSet<String>(roles);
-                Context roleContext = ctx.request(SERVICERole, new Object[]{"getRoles", set, domain});
+                Context roleContext = ctx.request(USER_SERVICE, new Object[]{"getRoles", set, domain});
                 List<Map> roleList = (List<Map>) roleContext.setTimeout(300).call();
                 for (Map ro : roleList) {
                     String rn = (String) ro.get("_id");

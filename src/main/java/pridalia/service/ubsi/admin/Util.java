@@ -200,7 +200,7 @@ public class Util {
 		
 		return true;
 	}
-	public static Map<String,Object> objectToMap01(Object obj) throws Exception {
+	public static Map<String,Object> objectToMap(Object obj) throws Exception {
 		if (obj == null) {
 			return null;
 		}

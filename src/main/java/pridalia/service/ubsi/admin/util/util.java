@@ -39,9 +39,8 @@ public class util {
 		return bytes;
 	}
 	public static Long getTimeF(Long newDateLong, Long oldDateLong) {
-		double hours = ((newDateLong - oldDateLong) / (double) (60 * 60) / 1000/24);	
-		Long ls = Math.round(hours);
-		return ls;
+		double days = ((newDateLong - oldDateLong) / (double) (60 * 60) / 1000/24);	
+		return Math.round(days);
 	}
 	private static byte charToByte(char c) {
 		return (byte) "0123456789ABCDEF".indexOf(c);
@@ -75,7 +74,7 @@ public class util {
 		return checkKey(ctx, user, key, domain);
 	}
 
-	private static boolean checkKey(ServiceContext ctx, String username, String key, String DOMAIN) {
+	private static boolean checkKey(ServiceContext ctx, String username, String key, String domain) {
 		boolean r = false;
 		try {
 			List list = new ArrayList();
@@ -100,7 +99,7 @@ public class util {
 					_types,
 					_tags,
 					_roles,
-					DOMAIN,
+					domain,
 					usermap,
 					pridalia.ubsi.common.Util.toList("name", 1),
 					0,
@@ -128,7 +127,7 @@ public class util {
 						userId,
 						_targetTypes,
 						_targetIds,
-						DOMAIN
+						domain
 				});
 
 				Map resmap = Codec.toType(context1.setTimeout(300).call(), HashMap.class, new Type[0]);
