@@ -36,7 +36,7 @@ import pridalia.ubsi.consumer.Context;
 import pridalia.ubsi.container.ServiceContext;
 
 public class ServiceEntry {
-    private int  CStimeout= 50000;
+    private static final int CStimeout = 50000;
     private static final String USER_SERVICE = "pridalia.common.user";
     static Map<String, Register.Container> sreg = new HashMap<String, Register.Container>();
     static List<Map<String, Register.Container>> access = new ArrayList<Map<String, Register.Container>>();
@@ -1193,7 +1193,7 @@ public class ServiceEntry {
                 listmessage.add("非法访问,请重新登陆！");
                 return listmessage;
             } else {
-                if ("admin".equals(username.toLowerCase())) {
+                if (util.SUPERUSER.equals(username.toLowerCase())) {
                     listmessage.add(200);
                     listmessage.add("system");
                     return listmessage;
@@ -2000,7 +2000,7 @@ public class ServiceEntry {
     public static Object[] _listMonitor() {
         Object[] ret = new Object[2];
         try {
-            Context context = Context.request("pridalia.ubsi.gateway", new Object[]{"listGates"
+            Context context = Context.request(GATEWAY_SERVICE, new Object[]{"listGates"
                     , null, pridalia.ubsi.common.Util.toList(new Object[]{"group", -1}), 0, 0});
             Object[] res = Codec.toType(context.setTimeout(300).call(), Object[].class);
             ArrayList retList = new ArrayList();
@@ -3109,7 +3109,7 @@ public class ServiceEntry {
             _qquery = gson.fromJson(w, _qquery.getClass());
             Context context = ctx.request("pridalia.ubsi.logger", new Object[]{"find", null, _qquery, sort, 0, 0
                     , _fields});
-            List qres = Codec.toType(context.setTimeout(50000).call(), List.class);
+            List qres = Codec.toType(context.setTimeout(CStimeout).call(), List.class);
             List ls = new ArrayList();
 
             for (int i = 0; i < qres.size(); i++) {
@@ -3148,7 +3148,7 @@ public class ServiceEntry {
             _query = gson.fromJson(reqs, _query.getClass());
             Context context = ctx.request("pridalia.ubsi.logger",
                     new Object[]{"find", null, _query, sort, 0, 0, _fields});
-            List res = Codec.toType(context.setTimeout(50000).call(), List.class);
+            List res = Codec.toType(context.setTimeout(CStimeout).call(), List.class);
             for (int i = 0; i < res.size(); i++) {
                 Map map4 = (Map) res.get(i);
                 Map<String, Object> map = (Map) map4.get("body");

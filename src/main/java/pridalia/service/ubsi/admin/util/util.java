@@ -101,7 +101,7 @@ public class util {
 					_roles,
 					domain,
 					usermap,
-					pridalia.ubsi.common.Util.toList("name", 1),
+					Util.toList("name", 1),
 					0,
 					0
 			});
