@@ -1789,7 +1789,7 @@ public class ServiceEntry {
                         String[] strs = service.split(",");
                         if (rqmc.equals(container) || container.equals(rqmc)) {
                             for (int i = 0; i < strs.length; i++) {
-                                String servicename = strs[i].toString();
+                                String servicename = strs[i];
                                 boolean flag = fwmc.contains(servicename);
                                 if (flag) {
                                     amount++;
@@ -1837,7 +1837,7 @@ public class ServiceEntry {
                         String[] strs = service.split(",");
 
                         for (int i = 0; i < strs.length; i++) {
-                            String servicename = strs[i].toString();
+                            String servicename = strs[i];
                             boolean flag = fwmc.contains(servicename);
                             if (flag && !_list.contains(map)) {
                                 amount++;

@@ -24,7 +24,6 @@ public class Util {
 			if (li != null) {
 				String pa1 = (String) map.get("name");
 				// 实现子部门父路径的递归方法
-					map.put("parentName", parentName);
 					generateOrgMapToTree(li, parentName + "/" + pa1);
 			}
 			orgList.add(map);
@@ -51,7 +50,6 @@ public class Util {
 			if (li != null) {
 				String pa1 = (String) map.get("node");
 				// 实现子部门父路径的递归方法
-					map.put("parentNode", parentNode);
 					generateOrgMapToTreeNode(li, parentNode + "/" + pa1);
 			}
 			orgList.add(map);
