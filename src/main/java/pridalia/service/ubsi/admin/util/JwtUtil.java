@@ -8,8 +8,6 @@ import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Map;
 
-import pridalia.ubsi.common.Codec;
-
 public class JwtUtil {
 	// 签名密钥：每个进程随机生成
 	private static final byte[] SECRET = new byte[32];
@@ -21,9 +19,8 @@ public class JwtUtil {
 	 * 生成令牌：claims的每一项作为声明，ttlMillis毫秒后过期
 	 */
 	public static String createJWT(long ttlMillis, Map claims) {
-		// 经JSON转换，使byte[]等值成为JWT可携带的类型
 		return JWT.create()
-				.withPayload(Codec.toType(claims, Map.class))
+				.withPayload(claims)
 				.withExpiresAt(new Date(System.currentTimeMillis() + ttlMillis))
 				.sign(Algorithm.HMAC256(SECRET));
 	}
